@@ -347,10 +347,10 @@ public abstract class ActivityCommons extends AppCompatActivity implements Quick
         // Window features must be requested before setContentView further down, or the framework
         // throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View v = getWindow().getDecorView();
+        View decorView = getWindow().getDecorView();
         // Immersive sticky mode: the navigation bar stays hidden and reappears only briefly after
         // an edge swipe.
-        v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -110,6 +110,7 @@ public final class LaunchActivity extends AppCompatActivity {
 
         initConfig();
         initConnections();
+        insertPredefinedOverlays();
     }
 
     @Override
@@ -133,8 +134,8 @@ public final class LaunchActivity extends AppCompatActivity {
     }
 
     /**
-     * Both branches request the same permission. They are split by API level so each has its own
-     * denial callbacks, and showDialog picks a different hint text from API 29 on.
+     * Both branches request the same permission and share the denial callbacks; showDialog picks a
+     * different hint text from API 29 on.
      */
     private void launchWithPermissionCheck() {
         if (Build.VERSION.SDK_INT < 29) {
@@ -187,9 +188,8 @@ public final class LaunchActivity extends AppCompatActivity {
         onDenied();
     }
 
-    @OnPermissionDenied({
-            Manifest.permission.READ_PHONE_STATE
-    })
+    // The dispatcher matches denial callbacks by permission, and one permission takes one callback,
+    // so both entry points reach onDeniedV21 and onNeverAskAgainV21.
     void onDeniedV29() {
         onDenied();
     }
@@ -208,9 +208,6 @@ public final class LaunchActivity extends AppCompatActivity {
         onNeverAskAgain();
     }
 
-    @OnNeverAskAgain({
-            Manifest.permission.READ_PHONE_STATE
-    })
     void onNeverAskAgainV29() {
         onNeverAskAgain();
     }

@@ -78,7 +78,7 @@ public class CameraNoSpinnerFragment extends Fragment {
         // only camera streams are offered as camera numbers
         for(int i=0;i<data.size();i++) {
             System.out.println(data.get(i).name);
-            if(data.get(i).streamid.contains("c_")) {
+            if(data.get(i).streamid != null && data.get(i).streamid.contains("c_")) {
                 dataList.add(data.get(i).name);
             }
         }

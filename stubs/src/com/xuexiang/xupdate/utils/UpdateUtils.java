@@ -1,0 +1,19 @@
+// Stand-in for the update-check library (XUpdate), which is not served.
+package com.xuexiang.xupdate.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public final class UpdateUtils {
+    private UpdateUtils() {
+    }
+
+    @SuppressWarnings("deprecation")
+    public static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return -1;
+        }
+    }
+}
