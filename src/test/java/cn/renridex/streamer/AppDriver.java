@@ -18,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app as a phone would: LaunchActivity with READ_PHONE_STATE granted, then the screen it
@@ -52,6 +54,52 @@ public final class AppDriver {
         }
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    /**
+     * Runs the main looper until the condition holds (work of other threads arrives there).
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * A private field of the app's object, read as the test needs it.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /**
+     * Stores an address in the stored row (0 to 2), as a row's typing would.
+     */
+    public static void setRow(int index, String url, boolean active) {
+        io.objectbox.Box<Connection> box = ObjectBox.get().boxFor(Connection.class);
+        Connection connection = box.get(index + 1);
+        connection.url = url;
+        connection.originalUri = url;
+        connection.active = active;
+        box.put(connection);
     }
 
     /**
