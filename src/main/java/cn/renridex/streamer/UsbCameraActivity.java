@@ -394,6 +394,16 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.setting_fragment, settingFragment, "setting_fragment")
                     .commit();
+
+            cameraNoFragment = new CameraNoSpinnerFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.middle, cameraNoFragment, "camera_no_fragment")
+                    .commit();
+
+            tallyFragment = new USBCameraTallyFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.indicator, tallyFragment, "tally_fragment")
+                    .commit();
         }
 
         bindControls();
@@ -843,8 +853,8 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
     }
 
     /**
-     * Walks the three status slots. Only slot 0 is made visible here. Slots at or beyond the
-     * number of connections are hidden and reset to the connecting text.
+     * Walks the three status slots. Slots below the number of connections are made visible; slots
+     * at or beyond it are hidden and reset to the connecting text.
      */
     protected void updateConnectionInfo() {
         int activeNum = mConnectionId.size();
@@ -855,9 +865,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
             System.out.println("idx.0:" + idx);
 
             if (idx < activeNum) {
-                if (idx == 0) {
-                    mConnectionStatus.get(idx).setVisibility(View.VISIBLE);
-                }
+                mConnectionStatus.get(idx).setVisibility(View.VISIBLE);
             } else {
                 System.out.println("idx:" + idx);
                 // update UI for inactive connections

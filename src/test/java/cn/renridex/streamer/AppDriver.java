@@ -6,8 +6,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.BatteryManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,6 +40,10 @@ public final class AppDriver {
 
     public static Intent launch() {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // the battery state that the system keeps as a sticky broadcast
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
         return shadowOf(launch.get()).getNextStartedActivity();
     }
@@ -51,6 +58,10 @@ public final class AppDriver {
             for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
                 callback.surfaceCreated(holder);
             }
+        }
+        TextureView texture = controller.get().findViewById(R.id.texture_view);
+        if (texture != null && texture.isShown() && texture.getSurfaceTextureListener() != null) {
+            texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1920, 1080);
         }
         ShadowLooper.idleMainLooper();
         return controller;
