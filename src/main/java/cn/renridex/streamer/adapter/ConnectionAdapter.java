@@ -310,7 +310,7 @@ public class ConnectionAdapter extends RecyclerView.Adapter<ConnectionAdapter.Vi
                     String[] split = originalUri.split("\\?streamid=");
                     System.out.println(split);
                     if (split.length < 2) {
-                        Toast.makeText(context, "地址格式错误", Toast.LENGTH_SHORT);
+                        Toast.makeText(context, "地址格式错误", Toast.LENGTH_SHORT).show();
                     } else {
                         connection.url = split[0];//服务器地址
                         connection.streamid = split[1];//流栈
