@@ -465,6 +465,7 @@ public abstract class ActivityCommons extends AppCompatActivity implements Quick
 
         commonViewModel.getOrgName().observe(this, value -> {
             if (!TextUtils.isEmpty(value)) {
+                binding.orgName.setText(value);
                 OkHttpUtils.Companion.request(this, value, onRegisterResultListener);
             }
         });

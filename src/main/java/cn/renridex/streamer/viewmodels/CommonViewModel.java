@@ -52,7 +52,11 @@ public class CommonViewModel extends ViewModel {
 
     public void setOrgCode(String value) {
         System.out.println("setOrgCode:"+ value);
-        orgCode.postValue(value);
+        // An unchanged code is not posted again: the tally fragment fetches the connections on
+        // every post, and a fetch sets the code.
+        if (!value.equals(orgCode.getValue())) {
+            orgCode.postValue(value);
+        }
         SPStaticUtils.put("org_code", value);
     }
 
