@@ -90,8 +90,8 @@ public class SettingFragment extends Fragment {
         }
 
         mLatency.setOnClickListener(v-> {
-            // A click moves 5000 to 45000 and 45000 to 500, then applies the result to the
-            // connections.
+            // A click moves 5000 to 45000, 45000 to 500 and any other value to 5000, then applies
+            // the result to the connections.
             if(latency==5000) {
                 latency = 45000;
                 mLatency.setText("45s");
@@ -100,7 +100,7 @@ public class SettingFragment extends Fragment {
                 latency = 500;
                 mLatency.setText("0.5S");
                 mLatency.setTextSize(12.0f);
-            } else if(latency==120) {
+            } else {
                 latency = 5000;
                 mLatency.setText("5s");
                 mLatency.setTextSize(15.0f);
@@ -127,7 +127,7 @@ public class SettingFragment extends Fragment {
         mResolution = view.findViewById(R.id.resolution);
         // "1", "2" and "3" are 1080P, 720P and 540P. Each click steps down one size, and 540P
         // wraps back to 1080P.
-        video_size_list = SPStaticUtils.getString(KEY_VIDEO_SIZE_LIST);
+        video_size_list = SPStaticUtils.getString(KEY_VIDEO_SIZE_LIST, "1");
         if(video_size_list.equals("1")) {
             mResolution.setText("1080P");
         } else if(video_size_list.equals("2")) {
@@ -139,7 +139,7 @@ public class SettingFragment extends Fragment {
         mResolution.setOnClickListener( v->{
             // The current value is re-read from preferences on every click, so a value changed
             // elsewhere is respected.
-            video_size_list = SPStaticUtils.getString(KEY_VIDEO_SIZE_LIST);
+            video_size_list = SPStaticUtils.getString(KEY_VIDEO_SIZE_LIST, "1");
             if(video_size_list.equals("1")) {
                 mResolution.setText("720P");
                 new_video_size_list = "2";
@@ -150,8 +150,8 @@ public class SettingFragment extends Fragment {
                 mResolution.setText("1080P");
                 new_video_size_list = "1";
             }
-            // If the stored value is none of the three, new_video_size_list keeps its previous
-            // value (initially ""), and that value is still saved and posted.
+            // No stored value reads as "1". If the stored value is none of the three,
+            // new_video_size_list keeps its previous value, and that value is still saved and posted.
             SPStaticUtils.put(KEY_VIDEO_SIZE_LIST, new_video_size_list);
             commonViewModel.videoSizeList.postValue(new_video_size_list);
         });
