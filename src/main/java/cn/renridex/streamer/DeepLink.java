@@ -125,14 +125,17 @@ public final class DeepLink {
             JSONObject item = connections.optJSONObject(i);
             Connection connection = rows.get(i);
             String address = item.optString("url");
-            UrlUtil split = new UrlUtil(address);
+            // as the rows store it: an srt address keeps its stream id apart and needs one
             if (SettingsUtils.UriResult.isSrt(Uri.parse(address).getScheme())) {
+                UrlUtil split = new UrlUtil(address);
                 if (split.streamid.isEmpty()) {
                     continue;
                 }
+                connection.url = split.url;
                 connection.streamid = split.streamid;
+            } else {
+                connection.url = address;
             }
-            connection.url = SettingsUtils.UriResult.isSrt(Uri.parse(address).getScheme()) ? split.url : address;
             connection.originalUri = address;
             if (!item.optString("name").isEmpty()) {
                 connection.name = item.optString("name");

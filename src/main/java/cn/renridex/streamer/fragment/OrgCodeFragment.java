@@ -63,6 +63,7 @@ public class OrgCodeFragment extends Fragment {
         connectionViewModel = new ViewModelProvider(requireActivity()).get(ConnectionViewModel.class);
         TextView version = view.findViewById(R.id.version);
         version.setText("v_2.1.2");
+        version.setOnClickListener(v -> openSettings());
         subscribe();
     }
 
