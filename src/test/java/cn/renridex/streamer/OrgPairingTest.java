@@ -69,6 +69,8 @@ public class OrgPairingTest {
         assertTrue(talkback.active);
         assertEquals("DEMO123456", SPStaticUtils.getString("org_code"));
         assertEquals("机构连接配对成功", ShadowToast.getTextOfLatestToast());
+        // the tally panel fetches the talkback again for the new org code; that fetch ends here
+        waitFor(() -> incoming.count() == 1 && incoming.getAll().get(0).id == 2);
     }
 
     @Test
