@@ -28,7 +28,6 @@ public final class XUpdate {
 
     private final Map<String, Object> params = new LinkedHashMap<>();
     private IUpdateHttpService httpService;
-    private Application application;
     private boolean debug;
 
     public static XUpdate get() {
@@ -67,7 +66,6 @@ public final class XUpdate {
     }
 
     public void init(Application application) {
-        this.application = application;
     }
 
     public static Builder newBuild(Context context) {
@@ -79,7 +77,6 @@ public final class XUpdate {
         private final Handler mainHandler = new Handler(Looper.getMainLooper());
         private String updateUrl;
         private IUpdatePrompter prompter;
-        private String downloadUrl;
 
         Builder(Context context) {
             this.context = context;
@@ -129,17 +126,10 @@ public final class XUpdate {
 
         @Override
         public void startDownload(UpdateEntity updateEntity, IUpdateHttpService.DownloadCallback callback) {
-            downloadUrl = updateEntity.getDownloadUrl();
+            String downloadUrl = updateEntity.getDownloadUrl();
             String fileName = Uri.parse(downloadUrl).getLastPathSegment();
             INSTANCE.httpService.download(downloadUrl, context.getCacheDir().getPath(),
                     fileName == null ? "update.apk" : fileName, callback);
-        }
-
-        @Override
-        public void cancelDownload() {
-            if (downloadUrl != null) {
-                INSTANCE.httpService.cancelDownload(downloadUrl);
-            }
         }
     }
 }

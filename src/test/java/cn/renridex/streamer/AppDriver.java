@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -31,6 +32,8 @@ import java.util.function.BooleanSupplier;
  * starts, whose preview surface is created the way the system would create it.
  */
 public final class AppDriver {
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
     private AppDriver() {
     }
 
@@ -38,12 +41,17 @@ public final class AppDriver {
         return RuntimeEnvironment.getApplication();
     }
 
-    public static Intent launch() {
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        // the battery state that the system keeps as a sticky broadcast
+    /**
+     * The battery state, which the system keeps as a sticky broadcast.
+     */
+    public static void phoneState() {
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+    }
+
+    public static Intent launch() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
         return shadowOf(launch.get()).getNextStartedActivity();
     }
@@ -52,10 +60,11 @@ public final class AppDriver {
     public static <T extends Activity> ActivityController<T> open(Intent intent) throws ClassNotFoundException {
         Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        OPENED.add(controller);
         SurfaceView surface = controller.get().findViewById(R.id.surface_view);
         if (surface != null) {
-            SurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
                 callback.surfaceCreated(holder);
             }
         }
@@ -65,6 +74,35 @@ public final class AppDriver {
         }
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    /**
+     * Leaves every opened screen as the system would (its surface goes, then pause, stop, destroy),
+     * so that no timer or stream of one test reaches the next.
+     */
+    public static void closeAll() {
+        for (ActivityController<?> controller : OPENED) {
+            try {
+                SurfaceView surface = controller.get().findViewById(R.id.surface_view);
+                if (surface != null) {
+                    ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+                    for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                        callback.surfaceDestroyed(holder);
+                    }
+                }
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished by the test
+            }
+        }
+        OPENED.clear();
+        // what their timers posted before they were cancelled runs now, not in the next test
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /**

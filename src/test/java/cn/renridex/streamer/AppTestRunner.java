@@ -16,7 +16,8 @@ import java.util.Map;
 
 /**
  * Robolectric runner that leaves io.objectbox to the normal class loader (a JVM loads ObjectBox's
- * native library into one class loader only) and gives each test's app fresh preferences.
+ * native library into one class loader only), closes the screens a test opened and gives each
+ * test's app fresh preferences.
  */
 public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -37,7 +38,14 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     public static class FreshPreferences extends DefaultTestLifecycle {
         @Override
+        public void beforeTest(Method method) {
+            super.beforeTest(method);
+            AppDriver.phoneState();
+        }
+
+        @Override
         public void afterTest(Method method) {
+            AppDriver.closeAll();
             super.afterTest(method);
             // utilcodex keeps the Application and the SharedPreferences objects it opened; the next
             // test's app is a new one

@@ -23,6 +23,4 @@ public interface IUpdateHttpService {
     void asyncGet(String url, Map<String, Object> params, Callback callback);
 
     void download(String url, String path, String fileName, DownloadCallback callback);
-
-    void cancelDownload(String url);
 }

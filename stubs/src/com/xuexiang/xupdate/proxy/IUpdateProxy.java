@@ -9,6 +9,4 @@ public interface IUpdateProxy {
     Context getContext();
 
     void startDownload(UpdateEntity updateEntity, IUpdateHttpService.DownloadCallback callback);
-
-    void cancelDownload();
 }

@@ -52,10 +52,6 @@ public class AudioLevelMeter extends View {
         mLevels = levels;
     }
 
-    public float[] getLevels() {
-        return mLevels.clone();
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

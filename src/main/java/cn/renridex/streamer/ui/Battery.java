@@ -25,14 +25,6 @@ public class Battery extends View {
         invalidate();
     }
 
-    public int getLevel() {
-        return mLevel;
-    }
-
-    public boolean isCharging() {
-        return mCharging;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -25,8 +24,6 @@ import okhttp3.ResponseBody;
  * The update checker's http service, over the app's OkHttp client (and so the server setting).
  */
 public class OKHttpUpdateHttpService implements IUpdateHttpService {
-    private final Map<String, Call> mDownloads = new ConcurrentHashMap<>();
-
     @Override
     public void asyncGet(String url, Map<String, Object> params, Callback callback) {
         HttpUrl.Builder builder = HttpUrl.get(url).newBuilder();
@@ -55,12 +52,9 @@ public class OKHttpUpdateHttpService implements IUpdateHttpService {
 
     @Override
     public void download(String url, String path, String fileName, DownloadCallback callback) {
-        Call call = HttpUtil.CLIENT.newCall(new Request.Builder().url(url).build());
-        mDownloads.put(url, call);
-        call.enqueue(new okhttp3.Callback() {
+        HttpUtil.CLIENT.newCall(new Request.Builder().url(url).build()).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                mDownloads.remove(url);
                 callback.onError(e);
             }
 
@@ -83,19 +77,9 @@ public class OKHttpUpdateHttpService implements IUpdateHttpService {
                 } catch (IOException e) {
                     callback.onError(e);
                     return;
-                } finally {
-                    mDownloads.remove(url);
                 }
                 callback.onSuccess(file);
             }
         });
-    }
-
-    @Override
-    public void cancelDownload(String url) {
-        Call call = mDownloads.remove(url);
-        if (call != null) {
-            call.cancel();
-        }
     }
 }
