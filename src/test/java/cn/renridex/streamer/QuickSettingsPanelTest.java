@@ -49,9 +49,9 @@ public class QuickSettingsPanelTest {
         box.put(talkback);
         TextView latency = open().findViewById(R.id.latency);
 
-        assertEquals("5s", click(latency));
-        assertEquals(5000, SPStaticUtils.getInt("latency"));
+        assertEquals("5s", latency.getText().toString());
         assertEquals("45s", click(latency));
+        assertEquals(45000, SPStaticUtils.getInt("latency"));
         assertEquals("0.5S", click(latency));
         assertEquals(500, box.get(1).latency);
         assertEquals(120, box.get(2).latency);

@@ -90,9 +90,9 @@ public class SettingFragment extends Fragment {
         }
 
         mLatency.setOnClickListener(v-> {
-            // A click moves 5000 to 45000, 45000 to 500 and any other value to 5000, then applies
-            // the result to the connections.
-            if(latency==5000) {
+            // A click moves 45000 to 500, 500 to 5000 and any other value (5000, or the 2000 of a
+            // fresh install, shown as 5s) to 45000, then applies the result to the connections.
+            if(latency!=45000 && latency!=500) {
                 latency = 45000;
                 mLatency.setText("45s");
                 mLatency.setTextSize(15.0f);
