@@ -495,29 +495,13 @@ public class MainActivity extends ActivityCommons {
         @Override
         public void onVideoCaptureStateChanged(Streamer.CAPTURE_STATE state) {
             mVideoCaptureState = state;
-            if (state != Streamer.CAPTURE_STATE.STARTED && state != Streamer.CAPTURE_STATE.STOPPED) {
-                if (mStreamer != null) {
-                    stopRecord();
-                    mStreamer.stopVideoCapture();
-                }
-                showToast(state == Streamer.CAPTURE_STATE.ENCODER_FAIL ? R.string.video_status_encoder_fail : R.string.video_status_fail);
-            }
-            updatePaused(mAudioCaptureState != Streamer.CAPTURE_STATE.STARTED, mVideoCaptureState != Streamer.CAPTURE_STATE.STARTED);
-            updateBroadcastButton();
+            onCaptureStateChanged(state, true);
         }
 
         @Override
         public void onAudioCaptureStateChanged(Streamer.CAPTURE_STATE state) {
             mAudioCaptureState = state;
-            if (state != Streamer.CAPTURE_STATE.STARTED && state != Streamer.CAPTURE_STATE.STOPPED) {
-                if (mStreamer != null) {
-                    stopRecord();
-                    mStreamer.stopAudioCapture();
-                }
-                showToast(state == Streamer.CAPTURE_STATE.ENCODER_FAIL ? R.string.audio_status_encoder_fail : R.string.audio_status_fail);
-            }
-            updatePaused(mAudioCaptureState != Streamer.CAPTURE_STATE.STARTED, mVideoCaptureState != Streamer.CAPTURE_STATE.STARTED);
-            updateBroadcastButton();
+            onCaptureStateChanged(state, false);
         }
 
         @Override
@@ -537,6 +521,27 @@ public class MainActivity extends ActivityCommons {
         public void onSnapshotStateChanged(Streamer.RECORD_STATE state, Uri file, Streamer.SAVE_METHOD method) {
         }
     };
+
+    /**
+     * A failed capture stops recording and that capture, and says so.
+     */
+    private void onCaptureStateChanged(Streamer.CAPTURE_STATE state, boolean video) {
+        if (state != Streamer.CAPTURE_STATE.STARTED && state != Streamer.CAPTURE_STATE.STOPPED) {
+            if (mStreamer != null) {
+                stopRecord();
+                if (video) {
+                    mStreamer.stopVideoCapture();
+                } else {
+                    mStreamer.stopAudioCapture();
+                }
+            }
+            boolean encoder = state == Streamer.CAPTURE_STATE.ENCODER_FAIL;
+            showToast(video ? (encoder ? R.string.video_status_encoder_fail : R.string.video_status_fail)
+                    : (encoder ? R.string.audio_status_encoder_fail : R.string.audio_status_fail));
+        }
+        updatePaused(mAudioCaptureState != Streamer.CAPTURE_STATE.STARTED, mVideoCaptureState != Streamer.CAPTURE_STATE.STARTED);
+        updateBroadcastButton();
+    }
 
     /**
      * While live, updatePaused's idle look of the capture button is put back to the live look.
