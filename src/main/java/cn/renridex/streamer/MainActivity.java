@@ -263,12 +263,10 @@ public class MainActivity extends ActivityCommons {
         if (!mBroadcastOn) {
             if (createConnections()) {
                 mBroadcastOn = true;
-                binding.btnCapture.setBackgroundResource(R.drawable.button_red);
-                binding.btnCapture.setImageResource(R.drawable.btn_capture);
+                showCaptureButton(true);
                 binding.liveStatus.setText(R.string.stop_live);
                 binding.btnMenu.setAlpha(0.5f);
                 commonViewModel.isLiveOn.setValue(true);
-                enableCameraButton(binding.cameraButton, false);
             }
         } else {
             new AlertDialog.Builder(this)
@@ -337,12 +335,10 @@ public class MainActivity extends ActivityCommons {
             releaseConnection(connectionId);
         }
         mRetryPending.set(0);
-        binding.btnCapture.setBackgroundResource(R.drawable.button_white);
-        binding.btnCapture.setImageResource(R.drawable.btn_capture_active);
+        showCaptureButton(false);
         binding.liveStatus.setText(R.string.start_live);
         binding.btnMenu.setAlpha(1f);
         commonViewModel.isLiveOn.setValue(false);
-        enableCameraButton(binding.cameraButton, true);
         stopRecord();
         if (mConditioner != null) {
             mConditioner.stop();
@@ -548,10 +544,18 @@ public class MainActivity extends ActivityCommons {
      */
     private void updateBroadcastButton() {
         if (mBroadcastOn) {
-            binding.btnCapture.setBackgroundResource(R.drawable.button_red);
-            binding.btnCapture.setImageResource(R.drawable.btn_capture);
-            enableCameraButton(binding.cameraButton, false);
+            showCaptureButton(true);
         }
+    }
+
+    /**
+     * The capture button's live (red, stop) or idle (white, record) look; the camera button can't
+     * be used while live.
+     */
+    private void showCaptureButton(boolean live) {
+        binding.btnCapture.setBackgroundResource(live ? R.drawable.button_red : R.drawable.button_white);
+        binding.btnCapture.setImageResource(live ? R.drawable.btn_capture : R.drawable.btn_capture_active);
+        enableCameraButton(binding.cameraButton, !live);
     }
 
     protected final Streamer.AudioCallback mAudioCallback = (connectionId, buffer, numChannels, sampleRate, bitsPerSample, timestamp) ->
