@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.os.HandlerCompat;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.preference.PreferenceManager;
 
@@ -67,6 +68,7 @@ public class MainActivity extends ActivityCommons {
     private final Map<Integer, Connection> mConnectionId = new ConcurrentHashMap<>();
     private final Map<Integer, Streamer.CONNECTION_STATE> mConnectionState = new ConcurrentHashMap<>();
     private final Map<Integer, ConnectionStatistics> mConnectionStatistics = new ConcurrentHashMap<>();
+    // queued retries, and their token on mHandler
     protected AtomicInteger mRetryPending = new AtomicInteger();
 
     private Streamer.CAPTURE_STATE mVideoCaptureState = Streamer.CAPTURE_STATE.FAILED;
@@ -122,10 +124,11 @@ public class MainActivity extends ActivityCommons {
         mQuickSettings = new QuickSettingsPopup(this, this);
         mQuickSettings.fill(binding.container);
 
-        // A new resolution or bitrate mode from the quick settings panel takes effect by building
-        // the streamer again, unless live.
+        // A new resolution, bitrate mode or bitrate from the quick settings panel takes effect by
+        // building the streamer again, unless live.
         commonViewModel.videoSizeList.observe(this, value -> rebuildStreamer());
         commonViewModel.videoBitrateMode.observe(this, value -> rebuildStreamer());
+        commonViewModel.videoBitrate.observe(this, value -> rebuildStreamer());
     }
 
     @Override
@@ -334,6 +337,7 @@ public class MainActivity extends ActivityCommons {
         for (int connectionId : mConnectionId.keySet()) {
             releaseConnection(connectionId);
         }
+        mHandler.removeCallbacksAndMessages(mRetryPending);
         mRetryPending.set(0);
         showCaptureButton(false);
         binding.liveStatus.setText(R.string.start_live);
@@ -444,7 +448,7 @@ public class MainActivity extends ActivityCommons {
             }
             int connectionId = canConnect() ? createConnection(connection) : -1;
             if (connectionId == -1) {
-                mHandler.postDelayed(new RetryRunnable(connection), RETRY_TIMEOUT);
+                HandlerCompat.postDelayed(mHandler, new RetryRunnable(connection), mRetryPending, RETRY_TIMEOUT);
                 mRetryPending.incrementAndGet();
             }
         }
@@ -479,7 +483,7 @@ public class MainActivity extends ActivityCommons {
                     Connection connection = mConnectionId.get(connectionId);
                     releaseConnection(connectionId);
                     if (status != Streamer.STATUS.AUTH_FAIL) {
-                        mHandler.postDelayed(new RetryRunnable(connection), RETRY_TIMEOUT);
+                        HandlerCompat.postDelayed(mHandler, new RetryRunnable(connection), mRetryPending, RETRY_TIMEOUT);
                         mRetryPending.incrementAndGet();
                     }
                     if (mConnectionId.isEmpty() && mRetryPending.get() == 0) {

@@ -34,6 +34,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.core.os.HandlerCompat;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
@@ -136,7 +137,8 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
     private final Map<Integer, ConnectionStatistics> mConnectionStatistics = new ConcurrentHashMap<>();
 
     /**
-     * Number of RetryRunnable posts still queued on mHandler.
+     * Number of RetryRunnable posts still queued on mHandler, and their token there, so that
+     * releaseConnections drops them.
      */
     protected AtomicInteger mRetryPending = new AtomicInteger();
 
@@ -649,8 +651,9 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
     }
 
     /**
-     * Releases in dependency order: the camera surface and texture first, then the screen
-     * surfaces, and the EGL core last because every window surface was created on it.
+     * Releases in dependency order: the camera surface and texture first, then the screen and
+     * streamer output surfaces, and the EGL core last because every window surface was created on
+     * it.
      */
     void releaseIntermediateSurface() {
         Log.v(TAG, "releaseIntermediateSurface:");
@@ -674,6 +677,11 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
         if (mScreenSurface != null) {
             mScreenSurface.release();
             mScreenSurface = null;
+        }
+
+        if (mStreamerOutputSurface != null) {
+            mStreamerOutputSurface.release();
+            mStreamerOutputSurface = null;
         }
 
         if (mEgl != null) {
@@ -814,6 +822,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
             releaseConnection(connectionId);
         }
 
+        mHandler.removeCallbacksAndMessages(mRetryPending);
         mRetryPending.set(0);
         binding.btnCapture.setBackgroundResource(R.drawable.button_white);
         binding.btnCapture.setImageResource(R.drawable.btn_capture_active);
@@ -1159,8 +1168,8 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
             // increments it again, so mRetryPending counts retries still queued.
             mRetryPending.decrementAndGet();
 
-            // releaseConnections clears mBroadcastOn before anything else, so queued retries end
-            // here instead of reopening a stopped broadcast.
+            // releaseConnections clears mBroadcastOn and drops the queued retries, so none reopens
+            // a stopped broadcast or joins the next one.
             if (!mBroadcastOn) {
                 return;
             }
@@ -1168,7 +1177,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
             // as a failure and is retried.
             int connectionId = canConnect() ? createConnection(connection) : -1;
             if (connectionId == -1) {
-                mHandler.postDelayed(new RetryRunnable(connection), RETRY_TIMEOUT);
+                HandlerCompat.postDelayed(mHandler, new RetryRunnable(connection), mRetryPending, RETRY_TIMEOUT);
                 mRetryPending.incrementAndGet();
             }
         }
@@ -1278,7 +1287,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
                     releaseConnection(connectionId);
 
                     if (status != Streamer.STATUS.AUTH_FAIL) {
-                        mHandler.postDelayed(new RetryRunnable(connection), RETRY_TIMEOUT);
+                        HandlerCompat.postDelayed(mHandler, new RetryRunnable(connection), mRetryPending, RETRY_TIMEOUT);
                         mRetryPending.incrementAndGet();
                     }
 

@@ -58,6 +58,9 @@ public class ConnectionRowsTest {
         row(1).getEditText().setText("srt://10.0.0.5:9000");
         assertEquals("地址格式错误", ShadowToast.getTextOfLatestToast());
         assertEquals(null, box.get(2).url);
+        row(0).getEditText().setText("srt://10.0.0.6:9000");
+        assertEquals("srt://10.0.0.5:9000?streamid=c_1", box.get(1).originalUri);
+        assertEquals("srt://10.0.0.5:9000", box.get(1).url);
 
         row(2).getEditText().setText("rtmp://live.example/app/key");
         assertEquals("rtmp://live.example/app/key", box.get(3).url);
@@ -85,6 +88,35 @@ public class ConnectionRowsTest {
 
         assertEquals("rtmp://scanned.example/live", box.get(2).url);
         assertEquals("rtmp://scanned.example/live", row(1).getEditText().getText().toString());
+    }
+
+    @Test
+    public void rowsBoundAgainKeepTheirOwnRecordsAndScanSlots() {
+        row(0).getEditText().setText("rtmp://first.example/live");
+        row(1).getEditText().setText("rtmp://second.example/live");
+        RecyclerView rows = activity.binding.connectionsRecyclerView;
+        for (int i = 0; i < 3; i++) {
+            rows.getAdapter().notifyItemChanged(i);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertEquals("rtmp://first.example/live", box.get(1).url);
+        assertEquals("rtmp://second.example/live", box.get(2).url);
+
+        ((ConnectionAdapter) rows.getAdapter()).setConnectionUrl(2, "rtmp://third.example/live");
+        assertEquals("rtmp://third.example/live", box.get(3).url);
+        assertEquals("rtmp://second.example/live", box.get(2).url);
+    }
+
+    @Test
+    public void anUnsetCameraNumberBecomesTheOnlyCameraOffered() throws Exception {
+        Connection camera = box.get(1);
+        camera.streamid = "c_1";
+        box.put(camera);
+        MainActivity screen = (MainActivity) AppDriver.open(AppDriver.launch()).get();
+        Spinner picker = screen.findViewById(R.id.camera_no_spinner);
+        assertEquals(0, picker.getSelectedItemPosition());
+        assertEquals(Integer.valueOf(1), screen.commonViewModel.getCameraNo().getValue());
+        assertTrue(box.get(1).active);
     }
 
     @Test

@@ -137,7 +137,12 @@ public class MainActivityTest {
             }
         });
         assertTrue(isLive(activity));
+        // the address listens by the time of the retry, so the retried connection stays
+        ServerSocket back = new ServerSocket(refusedPort);
+        servers.add(back);
+        back.setSoTimeout(10000);
         ShadowLooper.idleMainLooper(MainActivity.RETRY_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS);
+        back.accept();
         assertEquals(1, live(activity).size());
 
         int connectionId = live(activity).keySet().iterator().next();

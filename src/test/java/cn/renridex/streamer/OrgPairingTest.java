@@ -15,6 +15,8 @@ import com.blankj.utilcode.util.SPStaticUtils;
 import io.objectbox.Box;
 
 import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +68,7 @@ public class OrgPairingTest {
         assertEquals("导播机", talkback.name);
         assertEquals("srt://127.0.0.1:9000", talkback.url);
         assertEquals("talkback_demo", talkback.streamid);
+        assertEquals(2, talkback.mode);
         assertTrue(talkback.active);
         assertEquals("DEMO123456", SPStaticUtils.getString("org_code"));
         assertEquals("机构连接配对成功", ShadowToast.getTextOfLatestToast());
@@ -82,6 +85,25 @@ public class OrgPairingTest {
 
         scanOnPanel("not an org code");
         waitFor(() -> "机构码不合法".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anAnswerThatIsNotTheOrgsJsonIsShownAndStoresNothing() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"));
+        server.enqueue(new MockResponse());
+        server.start();
+        SPStaticUtils.put(HttpUtil.KEY_SERVER_URL, server.url("/").toString());
+        try {
+            scanOnPanel("示范学校|DEMO123456");
+            waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("BEGIN_OBJECT"));
+            scanOnPanel("示范学校|DEMO123456");
+            waitFor(() -> "服务器应答为空".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(0, ObjectBox.get().boxFor(IncomingConnection.class).count());
+            assertEquals("", SPStaticUtils.getString("org_code"));
+        } finally {
+            server.shutdown();
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import cn.renridex.streamer.utils.HttpUtil;
 
 import com.blankj.utilcode.util.SPStaticUtils;
+import com.wmspanel.libstream.VideoConfig;
 
 import io.objectbox.Box;
 
@@ -73,12 +74,18 @@ public class QuickSettingsPanelTest {
         assertEquals("1", activity.commonViewModel.videoSizeList.getValue());
 
         SPStaticUtils.put("use_bitrate_table", true);
-        TextView bitrate = open().findViewById(R.id.video_bitrate);
+        MainActivity second = open();
+        TextView bitrate = second.findViewById(R.id.video_bitrate);
         assertEquals("自动", bitrate.getText().toString());
         assertEquals("3M", click(bitrate));
         assertFalse(SPStaticUtils.getBoolean("use_bitrate_table"));
         assertEquals("3000", SPStaticUtils.getString("bitrate_edit"));
         assertEquals("4.5M", click(bitrate));
+        ShadowLooper.idleMainLooper();
+        // the streamer is built again with the new bit rate, and the resolution is left as it was
+        Object streamer = AppDriver.field(second, "mStreamer");
+        assertEquals(4500000, AppDriver.<VideoConfig>field(streamer, "videoConfig").bitRate);
+        assertNull(second.commonViewModel.videoSizeList.getValue());
     }
 
     private static Dialog updateDialogFor(int offeredVersion) throws Exception {

@@ -7,7 +7,13 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
+
+import cn.renridex.streamer.fragment.CameraNoSpinnerFragment;
+import cn.renridex.streamer.fragment.CameraTallyFragment;
 import cn.renridex.streamer.utils.HttpUtil;
+import cn.renridex.streamer.viewmodels.ConnectionViewModel;
 
 import com.blankj.utilcode.util.SPStaticUtils;
 
@@ -21,6 +27,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.List;
@@ -56,6 +63,22 @@ public class TallyTest {
         activity.commonViewModel.setTally(new JSONObject(cases[0][0]));
         waitFor(() -> colour(activity) == Color.RED);
         assertEquals("2", ((TextView) activity.findViewById(R.id.tally_camera_no)).getText().toString());
+    }
+
+    @Test
+    public void panelsAddedAgainToAScreenFollowOnlyItsState() throws Exception {
+        MainActivity activity = (MainActivity) AppDriver.open(AppDriver.launch()).get();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        CameraTallyFragment tally = new CameraTallyFragment();
+        fragments.beginTransaction()
+                .remove(fragments.findFragmentByTag("tally_fragment")).add(R.id.indicator, tally)
+                .remove(fragments.findFragmentByTag("camera_no_fragment")).add(R.id.middle, new CameraNoSpinnerFragment())
+                .commitNow();
+        activity.commonViewModel.setCameraNo(3);
+        activity.commonViewModel.setOrgCode("DEMO123456");
+        new ViewModelProvider(activity).get(ConnectionViewModel.class).connections.setValue(ObjectBox.get().boxFor(Connection.class));
+        ShadowLooper.idleMainLooper();
+        assertEquals("3", ((TextView) tally.requireView().findViewById(R.id.tally_camera_no)).getText().toString());
     }
 
     @Test

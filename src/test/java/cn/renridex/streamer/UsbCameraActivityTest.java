@@ -108,6 +108,26 @@ public class UsbCameraActivityTest {
     }
 
     @Test
+    public void aRetryQueuedBeforeAStopDoesNotReachTheNextBroadcast() throws Exception {
+        AppDriver.setRow(0, "rtmp://127.0.0.1:" + first.getLocalPort() + "/live/a", true);
+        SPStaticUtils.put("org_code", "ABCDEFGHIJ");
+        UsbCameraActivity activity = open();
+        Map<Integer, Connection> live = field(activity, "mConnectionId");
+        activity.binding.btnCapture.performClick();
+        first.accept().close();
+        waitFor(live::isEmpty);
+
+        activity.binding.btnCapture.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.binding.btnCapture.performClick();
+        Socket again = first.accept();
+        ShadowLooper.idleMainLooper(UsbCameraActivity.RETRY_TIMEOUT, TimeUnit.MILLISECONDS);
+        assertEquals(1, live.size());
+        again.close();
+    }
+
+    @Test
     public void aFrameSizeThatIsNotANumberFallsBackToTheDefaults() throws Exception {
         prefs().edit().putString("usb_camera_frame_width", "wide").putString("usb_camera_frame_height", "720").commit();
         UsbCameraActivity activity = open();

@@ -66,6 +66,9 @@ public class ConnectionAdapter extends RecyclerView.Adapter<ConnectionAdapter.Vi
         private final androidx.appcompat.widget.AppCompatImageButton mBtnClear;
         private final androidx.appcompat.widget.AppCompatCheckBox mCheckbox;
         private final androidx.appcompat.widget.AppCompatEditText mEditText;
+        // the listeners of the row it was bound to last
+        private TextWatcher mWatcher;
+        private Observer<Boolean> mLiveObserver;
 
         public ViewHolder(View view) {
             super(view);
@@ -143,7 +146,10 @@ public class ConnectionAdapter extends RecyclerView.Adapter<ConnectionAdapter.Vi
         Connection connection = connectionList.get(index);
 
         //放入list
-        holders.add(index, holder);
+        while (holders.size() <= index) {
+            holders.add(null);
+        }
+        holders.set(index, holder);
 
         // Get element from your dataset at this position and replace the
         // contents of the view with that element
@@ -159,10 +165,13 @@ public class ConnectionAdapter extends RecyclerView.Adapter<ConnectionAdapter.Vi
         holder.getClearImageButton().setOnClickListener(view -> {
             holder.getEditText().setText("");
         });
-        // The stored text is set before the watcher is added so filling the row does not write
-        // straight back to the database.
+        // The listeners of the row this holder showed before are taken off, and the stored text
+        // is set before the watcher is added, so filling the row writes no record.
+        holder.getEditText().removeTextChangedListener(holder.mWatcher);
+        holder.getCheckbox().setOnCheckedChangeListener(null);
+        commonViewModel.isLiveOn.removeObserver(holder.mLiveObserver);
         holder.getEditText().setText(connection.originalUri);
-        holder.getEditText().addTextChangedListener(new TextWatcher() {
+        holder.getEditText().addTextChangedListener(holder.mWatcher = new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -216,11 +225,11 @@ public class ConnectionAdapter extends RecyclerView.Adapter<ConnectionAdapter.Vi
             box.put(c1);
         });
         // While live is on, every input in the row is locked so addresses cannot change
-        // mid-stream.
-        commonViewModel.isLiveOn.observe((LifecycleOwner) context, new Observer<Boolean>() {
+        // mid-stream; the checkbox of an empty row stays off.
+        commonViewModel.isLiveOn.observe((LifecycleOwner) context, holder.mLiveObserver = new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean isOn) {
-                holder.getCheckbox().setEnabled(!isOn);
+                holder.getCheckbox().setEnabled(!isOn && holder.getEditText().length() > 0);
                 holder.getEditText().setEnabled(!isOn);
                 holder.getPasteImageButton().setEnabled(!isOn);
                 holder.getScanImageButton().setEnabled(!isOn);
@@ -270,8 +279,9 @@ public class ConnectionAdapter extends RecyclerView.Adapter<ConnectionAdapter.Vi
 
     /**
      * Saves the edited text to the record with id index + 1. An empty text clears url and
-     * streamid. Text that does not parse as a URI, or has no scheme, returns before put, so
-     * nothing is stored. Any exception leaves the record unchanged.
+     * streamid. Text that does not parse as a URI, has no scheme, or is an srt address without
+     * a stream id returns before put, so nothing is stored. Any exception leaves the record
+     * unchanged.
      */
     private void saveStreamUrl(int index, String originalUri) {
 
@@ -311,6 +321,7 @@ public class ConnectionAdapter extends RecyclerView.Adapter<ConnectionAdapter.Vi
                     System.out.println(split);
                     if (split.length < 2) {
                         Toast.makeText(context, "地址格式错误", Toast.LENGTH_SHORT).show();
+                        return;
                     } else {
                         connection.url = split[0];//服务器地址
                         connection.streamid = split[1];//流栈

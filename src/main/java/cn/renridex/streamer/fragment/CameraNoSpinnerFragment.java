@@ -88,15 +88,15 @@ public class CameraNoSpinnerFragment extends Fragment {
 
         spinner.setAdapter(adapter);
         System.out.println("active_index:"+active_index+" "+dataList.size());
-        // Spinner positions start at 0 and camera numbers at 1, so camera 3 selects position 2. A
-        // number larger than the list falls back to the first entry.
-        if(active_index<=dataList.size()) {
+        // Spinner positions start at 0 and camera numbers at 1, so camera 3 selects position 2. An
+        // unset number (0) or one larger than the list falls back to the first entry.
+        if(active_index>0 && active_index<=dataList.size()) {
             spinner.setSelection(active_index-1);
         } else {
             spinner.setSelection(0);
         }
-        // An unset camera number (0) becomes 1, but only when more than one camera is offered.
-        if(active_index==0 && dataList.size()>1) {
+        // An unset camera number (0) becomes 1 when a camera is offered.
+        if(active_index==0 && dataList.size()>0) {
             commonViewModel.setCameraNo(1);
         }
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -123,14 +123,14 @@ public class CameraNoSpinnerFragment extends Fragment {
     }
 
     private void subscribe () {
-        // Every change to the connection list rebuilds the spinner items. The activity is the
-        // owner, so this observer stays registered as long as the activity does.
-        connectionViewModel.connections.observe(requireActivity(), event ->{
+        // Every change to the connection list rebuilds the spinner items. The view is the owner,
+        // so these observers go with it.
+        connectionViewModel.connections.observe(getViewLifecycleOwner(), event ->{
             initData();
         });
 
         // The camera number is locked while the stream is live.
-        commonViewModel.isLiveOn.observe(requireActivity(), event -> {
+        commonViewModel.isLiveOn.observe(getViewLifecycleOwner(), event -> {
             spinner.setEnabled(!event);
         });
 

@@ -110,7 +110,7 @@ public class OrgCodeFragment extends Fragment {
 
 
     private void subscribe () {
-        commonViewModel.isLiveOn.observe(requireActivity(), event->{
+        commonViewModel.isLiveOn.observe(getViewLifecycleOwner(), event->{
             // While live, scanning is disabled and the button is dimmed to half opacity.
             mBtnScan.setEnabled(!event);
             mBtnScan.setAlpha((event ? 0.5f : 1.0f));

@@ -30,8 +30,8 @@ import java.util.List;
 
 /**
  * Quick-setting buttons for latency, resolution, bitrate mode and bitrate. Each click moves to the
- * next value and saves it through SPStaticUtils. Resolution and bitrate mode are also posted to
- * CommonViewModel.
+ * next value and saves it through SPStaticUtils. Resolution, bitrate mode and bitrate are also
+ * posted to CommonViewModel.
  */
 public class SettingFragment extends Fragment {
     private AppCompatImageButton mSettings;
@@ -232,7 +232,8 @@ public class SettingFragment extends Fragment {
                 mVideoBitrate.setText("自动");
                 SPStaticUtils.put(KEY_VIDEO_BITRATE, "1500");
             }
-            commonViewModel.videoSizeList.postValue(new_video_bitrate);
+            new_video_bitrate = SPStaticUtils.getString(KEY_VIDEO_BITRATE);
+            commonViewModel.videoBitrate.postValue(new_video_bitrate);
         });
 
         mSettings = view.findViewById(R.id.btn_settings);
@@ -256,7 +257,7 @@ public class SettingFragment extends Fragment {
 
     private void subcribeViewModel () {
         // All four settings are locked while the stream is live.
-        commonViewModel.isLiveOn.observe(requireActivity(), event->{
+        commonViewModel.isLiveOn.observe(getViewLifecycleOwner(), event->{
             System.out.println("wwwwwwwwwwwq "+event);
             mLatency.setEnabled(!event);
             mResolution.setEnabled(!event);
@@ -267,7 +268,7 @@ public class SettingFragment extends Fragment {
         // The label is refreshed from the stored preference. The first connection's latency is
         // only printed. This list also labels 3000 and 1500 but not 500. An empty connection list
         // leaves the label unchanged.
-        connectionViewModel.connections.observe(requireActivity(), event->{
+        connectionViewModel.connections.observe(getViewLifecycleOwner(), event->{
             connectionList = event.getAll();
             if(connectionList.size()>0) {
                 latency = SPStaticUtils.getInt(KEY_LATENCY);

@@ -39,7 +39,9 @@ public class TallyFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         connectionViewModel = new ViewModelProvider(requireActivity()).get(ConnectionViewModel.class);
         commonViewModel = new ViewModelProvider(requireActivity()).get(CommonViewModel.class);
-        commonViewModel.getOrgCode().observe(requireActivity(), event -> {
+        // The socket is there before an observer can use it; the observers go with the view.
+        initSocket();
+        commonViewModel.getOrgCode().observe(getViewLifecycleOwner(), event -> {
             System.out.println("[socketUtils]getOrgCode "+(socketUtils==null));
             socketUtils.join(event);
             connectionViewModel.initConnections(requireActivity()); // 获取全部摄像头编号
@@ -48,7 +50,7 @@ public class TallyFragment extends Fragment {
 
         // The field copy of the camera number is what onTallyChange compares against. Every change
         // is also sent through the socket.
-        commonViewModel.getCameraNo().observe(requireActivity(), event->{
+        commonViewModel.getCameraNo().observe(getViewLifecycleOwner(), event->{
             System.out.println("camera_no::"+event);
             System.out.println(mCameraNo);
             cameraNo = event;
@@ -59,13 +61,11 @@ public class TallyFragment extends Fragment {
             socketUtils.changeCameraNo();   // 发送摄像头编号部署
         });
 
-        commonViewModel.getTally().observe(requireActivity(), event->{
+        commonViewModel.getTally().observe(getViewLifecycleOwner(), event->{
             System.out.println("onChanged");
             System.out.println(event);
             onTallyChange(event);
         });
-
-        initSocket();
 
     }
 

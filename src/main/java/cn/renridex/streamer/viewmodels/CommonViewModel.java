@@ -30,6 +30,7 @@ public class CommonViewModel extends ViewModel {
 
     public MutableLiveData<String> videoSizeList = new MutableLiveData<>();
     public MutableLiveData<String> videoBitrateMode = new MutableLiveData<>();
+    public MutableLiveData<String> videoBitrate = new MutableLiveData<>();
     public MutableLiveData<String> deviceInfo = new MutableLiveData<>();
 
     public CommonViewModel() {

@@ -19,6 +19,8 @@ import cn.renridex.streamer.utils.UrlUtil;
 
 import com.blankj.utilcode.util.SPStaticUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
 
 import io.objectbox.Box;
 import io.objectbox.query.QueryBuilder;
@@ -70,6 +72,9 @@ public class ConnectionViewModel extends ViewModel {
                     System.out.println("biaozhi 1");
                     Gson gson = new Gson();
                     final ResponseModel res = gson.fromJson(json, ResponseModel.class);
+                    if (res == null) {
+                        throw new JsonSyntaxException("服务器应答为空");
+                    }
                     if (res.isSuccess()) {
                         //设置orgName和orgCode
                         commonModel.setOrgName(m.group(1));
@@ -125,9 +130,9 @@ public class ConnectionViewModel extends ViewModel {
                     // Caught before IOException, its superclass; an unknown host leaves the stored
                     // org name and code untouched.
                     toastModel.message.postValue(context.getString(R.string.not_connected));
-                } catch (IOException e) {
-                    // Other I/O failures clear the stored org name and code, but the LiveData
-                    // values keep their last content.
+                } catch (IOException | JsonParseException e) {
+                    // Other I/O failures, and an answer that is not the expected JSON, clear the
+                    // stored org name and code, but the LiveData values keep their last content.
                     SPStaticUtils.remove("org_name");
                     SPStaticUtils.remove("org_code");
                     System.out.println("exception:" + e.getMessage());
@@ -142,14 +147,14 @@ public class ConnectionViewModel extends ViewModel {
     //根据URL设置生成IncomingConnection
     private IncomingConnection getConnection(String name, UrlModel result) {
         // Builds an unauthenticated connection from a URL entry. UrlUtil splits the address into
-        // url and streamid. Latency, mode and buffering depend on result.getType().
+        // url and streamid. Latency, mode and buffering depend on result.getMode().
         IncomingConnection con = new IncomingConnection();
         UrlUtil u = new UrlUtil(result.getUrl());
         con.name = name;
         con.url = u.url;
         con.active = false;
         con.auth = 0;
-        if (result.getType().equals("request")) {
+        if (result.getMode().equals("request")) {
             con.latency = 500;
             con.mode = 2;
         } else {
@@ -165,7 +170,7 @@ public class ConnectionViewModel extends ViewModel {
         con.ristProfile = 1;
         con.srtMode = 0;
 
-        if (result.getType().equals("request")) {
+        if (result.getMode().equals("request")) {
             con.buffering = 500;
             con.streamid = u.streamid;
         } else {
