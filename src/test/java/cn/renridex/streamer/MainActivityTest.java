@@ -142,7 +142,7 @@ public class MainActivityTest {
         servers.add(back);
         back.setSoTimeout(10000);
         ShadowLooper.idleMainLooper(MainActivity.RETRY_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS);
-        back.accept();
+        Socket kept = back.accept();
         assertEquals(1, live(activity).size());
 
         int connectionId = live(activity).keySet().iterator().next();
@@ -150,6 +150,7 @@ public class MainActivityTest {
         listener.onConnectionStateChanged(connectionId, Streamer.CONNECTION_STATE.DISCONNECTED, Streamer.STATUS.AUTH_FAIL, new JSONObject());
         assertTrue(live(activity).isEmpty());
         assertFalse(isLive(activity));
+        kept.close();
     }
 
     @Test

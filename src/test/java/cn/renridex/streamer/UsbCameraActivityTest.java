@@ -96,7 +96,7 @@ public class UsbCameraActivityTest {
 
         SPStaticUtils.put("org_code", "ABCDEFGHIJ");
         activity.binding.btnCapture.performClick();
-        first.accept();
+        Socket kept = first.accept();
         second.accept().close();
         waitFor(() -> live.size() == 1);
         assertEquals(View.INVISIBLE, activity.binding.connectionStatus1.getVisibility());
@@ -105,6 +105,7 @@ public class UsbCameraActivityTest {
         Socket back = second.accept();
         waitFor(() -> live.size() == 2 && activity.binding.connectionStatus1.getVisibility() == View.VISIBLE);
         back.close();
+        kept.close();
     }
 
     @Test
