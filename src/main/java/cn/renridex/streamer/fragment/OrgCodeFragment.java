@@ -17,6 +17,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import cn.renridex.streamer.BuildConfig;
 import cn.renridex.streamer.R;
 import cn.renridex.streamer.SocketUtils;
 import cn.renridex.streamer.preference.SettingsActivity;
@@ -62,7 +63,7 @@ public class OrgCodeFragment extends Fragment {
         commonViewModel = new ViewModelProvider(requireActivity()).get(CommonViewModel.class);
         connectionViewModel = new ViewModelProvider(requireActivity()).get(ConnectionViewModel.class);
         TextView version = view.findViewById(R.id.version);
-        version.setText("v_2.1.2");
+        version.setText("v_" + BuildConfig.VERSION_NAME);
         version.setOnClickListener(v -> openSettings());
         subscribe();
     }

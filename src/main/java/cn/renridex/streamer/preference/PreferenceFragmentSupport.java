@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 
+import cn.renridex.streamer.BuildConfig;
 import cn.renridex.streamer.R;
 
 /**
@@ -78,12 +79,10 @@ public final class PreferenceFragmentSupport extends PreferenceFragmentBase {
         final LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.about_us, null);
 
-        final TextView version = (TextView) view.findViewById(R.id.version);
-        // The two literals fill the placeholders of R.string.version and must be edited by hand
-        // for each release.
-        version.setText(getString(R.string.version, "2.1.2", 120));
+        final TextView version = view.findViewById(R.id.version);
+        version.setText(getString(R.string.version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
-        final TextView releaseNotes = (TextView) view.findViewById(R.id.promo);
+        final TextView releaseNotes = view.findViewById(R.id.promo);
         // Without a movement method, links in the promo text render but do not respond to taps.
         releaseNotes.setMovementMethod(LinkMovementMethod.getInstance());
 
