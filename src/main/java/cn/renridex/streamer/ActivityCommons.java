@@ -33,7 +33,6 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
@@ -191,9 +190,7 @@ public abstract class ActivityCommons extends AppCompatActivity implements Quick
     private final CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            Intent intent;
-            intent = new Intent(ActivityCommons.this, UsbCameraActivity.class);
-            ActivityCommons.this.startActivity(intent);
+            ActivityCommons.this.startActivity(new Intent(ActivityCommons.this, UsbCameraActivity.class));
         }
     };
 
@@ -443,8 +440,8 @@ public abstract class ActivityCommons extends AppCompatActivity implements Quick
         // Registering with a null receiver returns the last sticky ACTION_BATTERY_CHANGED intent
         // without subscribing. This is a one-time snapshot.
         batteryStatus = registerReceiver(null, ifilter);
-        batteryBar = (Battery) findViewById(R.id.battery_progress_bar);
-        batteryText = (TextView) findViewById(R.id.battery_text);
+        batteryBar = findViewById(R.id.battery_progress_bar);
+        batteryText = findViewById(R.id.battery_text);
 
 
         binding.btnMenu.setOnClickListener(new View.OnClickListener() {
@@ -773,10 +770,6 @@ public abstract class ActivityCommons extends AppCompatActivity implements Quick
         };
         binding.connectionsRecyclerView.setLayoutManager(layoutManager);
 
-        ArrayList<AppCompatImageButton> imageButtons = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            imageButtons.add(new AppCompatImageButton(this));
-        }
         connectionAdapter = new ConnectionAdapter(this);
         binding.connectionsRecyclerView.setAdapter(connectionAdapter);
     }

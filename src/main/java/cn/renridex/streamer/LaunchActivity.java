@@ -87,7 +87,7 @@ public final class LaunchActivity extends AppCompatActivity {
         // this runs at most once per install.
         if (sPref.contains("vertical_video")) {
             SharedPreferences.Editor editor = sPref.edit();
-            if (sPref.getBoolean("vertical_video", false) == true) {
+            if (sPref.getBoolean("vertical_video", false)) {
                 editor.putString(getString(R.string.video_orientation_key), getString(R.string.video_orientation_value_portrait));
             }
             editor.remove("vertical_video").apply();
@@ -357,10 +357,10 @@ public final class LaunchActivity extends AppCompatActivity {
             }
         }
 
-        String yunUrl = SPStaticUtils.getString("org_code","");
+        String orgCode = SPStaticUtils.getString("org_code","");
         // The connection view model is initialised only once an "org_code" value has been stored.
         // It is the same instance onCreate already obtained for this activity.
-        if (!yunUrl.isEmpty()){
+        if (!orgCode.isEmpty()){
             connectionViewModel = new ViewModelProvider(this).get(ConnectionViewModel.class);
             connectionViewModel.initConnections(this);
         }

@@ -65,7 +65,7 @@ public class MainActivity extends ActivityCommons {
     private long mBroadcastStartTime;
     private int mRestartRecordInterval;
 
-    private final Map<Integer, Connection> mConnectionId = new ConcurrentHashMap<>();
+    private final Map<Integer, Connection> mConnections = new ConcurrentHashMap<>();
     private final Map<Integer, Streamer.CONNECTION_STATE> mConnectionState = new ConcurrentHashMap<>();
     private final Map<Integer, ConnectionStatistics> mConnectionStatistics = new ConcurrentHashMap<>();
     // queued retries, and their token on mHandler
@@ -294,7 +294,7 @@ public class MainActivity extends ActivityCommons {
         for (Connection connection : connections) {
             createConnection(connection);
         }
-        if (mConnectionId.isEmpty()) {
+        if (mConnections.isEmpty()) {
             return false;
         }
         startRecord();
@@ -323,7 +323,7 @@ public class MainActivity extends ActivityCommons {
             return -1;
         }
         if (connectionId != -1) {
-            mConnectionId.put(connectionId, connection);
+            mConnections.put(connectionId, connection);
             mConnectionStatistics.put(connectionId, new ConnectionStatistics());
             if (mConditioner != null) {
                 mConditioner.addConnection(connectionId);
@@ -334,7 +334,7 @@ public class MainActivity extends ActivityCommons {
 
     protected void releaseConnections() {
         mBroadcastOn = false;
-        for (int connectionId : mConnectionId.keySet()) {
+        for (int connectionId : mConnections.keySet()) {
             releaseConnection(connectionId);
         }
         mHandler.removeCallbacksAndMessages(mRetryPending);
@@ -352,7 +352,7 @@ public class MainActivity extends ActivityCommons {
 
     protected void releaseConnection(int connectionId) {
         if (mStreamer != null && connectionId != -1) {
-            mConnectionId.remove(connectionId);
+            mConnections.remove(connectionId);
             mConnectionState.remove(connectionId);
             mConnectionStatistics.remove(connectionId);
             mStreamer.releaseConnection(connectionId);
@@ -367,7 +367,7 @@ public class MainActivity extends ActivityCommons {
      * One status slot per connection: slots of live connections are shown, the rest are hidden.
      */
     protected void updateConnectionInfo() {
-        int activeNum = mConnectionId.size();
+        int activeNum = mConnections.size();
         for (int idx = 0; idx < mConnectionStatus.size(); idx++) {
             if (idx < activeNum) {
                 mConnectionStatus.get(idx).setVisibility(View.VISIBLE);
@@ -382,7 +382,7 @@ public class MainActivity extends ActivityCommons {
         int visibility = isActive ? View.VISIBLE : View.INVISIBLE;
         binding.broadcastTime.setText(isActive ? "00:00:00" : "");
         binding.broadcastTime.setVisibility(visibility);
-        int count = isActive ? mConnectionId.size() : mConnectionStatus.size();
+        int count = isActive ? mConnections.size() : mConnectionStatus.size();
         for (int idx = 0; idx < Math.min(count, mConnectionStatus.size()); idx++) {
             TextView status = mConnectionStatus.get(idx);
             status.setTextColor(Color.WHITE);
@@ -414,12 +414,12 @@ public class MainActivity extends ActivityCommons {
                 return;
             }
             binding.fps.setText(mFormatter.fpsToString(mStreamer.getFps()));
-            if (mConnectionId.isEmpty()) {
+            if (mConnections.isEmpty()) {
                 return;
             }
             binding.broadcastTime.setText(mFormatter.timeToString((System.currentTimeMillis() - mBroadcastStartTime) / 1000));
             int idx = 0;
-            for (int connectionId : mConnectionId.keySet()) {
+            for (int connectionId : mConnections.keySet()) {
                 ConnectionStatistics statistics = mConnectionStatistics.get(connectionId);
                 if (statistics != null && mConnectionState.get(connectionId) == Streamer.CONNECTION_STATE.RECORD) {
                     statistics.update(mStreamer, connectionId);
@@ -463,7 +463,7 @@ public class MainActivity extends ActivityCommons {
         @Override
         public void onConnectionStateChanged(int connectionId, Streamer.CONNECTION_STATE state, Streamer.STATUS status, JSONObject description) {
             Log.d(TAG, "onConnectionStateChanged, connectionId=" + connectionId + ", state=" + state + ", status=" + status);
-            if (mStreamer == null || !mConnectionId.containsKey(connectionId)) {
+            if (mStreamer == null || !mConnections.containsKey(connectionId)) {
                 return;
             }
             mConnectionState.put(connectionId, state);
@@ -480,13 +480,13 @@ public class MainActivity extends ActivityCommons {
                     break;
                 default:
                     // Closed or failed: released, and retried 3 s later unless authentication failed.
-                    Connection connection = mConnectionId.get(connectionId);
+                    Connection connection = mConnections.get(connectionId);
                     releaseConnection(connectionId);
                     if (status != Streamer.STATUS.AUTH_FAIL) {
                         HandlerCompat.postDelayed(mHandler, new RetryRunnable(connection), mRetryPending, RETRY_TIMEOUT);
                         mRetryPending.incrementAndGet();
                     }
-                    if (mConnectionId.isEmpty() && mRetryPending.get() == 0) {
+                    if (mConnections.isEmpty() && mRetryPending.get() == 0) {
                         releaseConnections();
                     }
             }

@@ -33,7 +33,6 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.os.HandlerCompat;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
@@ -129,10 +128,10 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 
     /**
      * Concurrent maps allow releaseConnections to remove entries while iterating over keySet.
-     * Every three maps share the connection id as key, and an id is added or removed in all of
+     * All three maps share the connection id as key, and an id is added or removed in all of
      * them together.
      */
-    private final Map<Integer, Connection> mConnectionId = new ConcurrentHashMap<>();
+    private final Map<Integer, Connection> mConnections = new ConcurrentHashMap<>();
     private final Map<Integer, Streamer.CONNECTION_STATE> mConnectionState = new ConcurrentHashMap<>();
     private final Map<Integer, ConnectionStatistics> mConnectionStatistics = new ConcurrentHashMap<>();
 
@@ -201,11 +200,11 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 
             binding.fps.setText(mFormatter.fpsToString(mStreamer.getFps()));
 
-            if (mConnectionId.keySet().isEmpty()) {
+            if (mConnections.keySet().isEmpty()) {
                 return;
             }
 
-            for (int connectionId : mConnectionId.keySet()) {
+            for (int connectionId : mConnections.keySet()) {
                 Streamer.CONNECTION_STATE state = mConnectionState.get(connectionId);
                 if (state == null || state != Streamer.CONNECTION_STATE.RECORD) {
                     continue;
@@ -227,11 +226,11 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
             updateConnectionInfo();
 
             // idx counts only the connections that are shown. Entries whose name contains the
-            // literal above take no status slot. Slots follow the map's iteration order, which is
+            // literal below take no status slot. Slots follow the map's iteration order, which is
             // not creation order. Anything past the three status views is skipped.
             int idx = 0;
-            for (int connectionId : mConnectionId.keySet()) {
-                if(mConnectionId.get(connectionId).name.contains("对讲")){
+            for (int connectionId : mConnections.keySet()) {
+                if(mConnections.get(connectionId).name.contains("对讲")){
                     continue;
                 }
                 if (idx >= mConnectionStatus.size()) {
@@ -480,7 +479,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 
         // Passing a null receiver only reads the sticky battery intent; nothing is registered.
         batteryStatus = registerReceiver(null, ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        batteryBar = (Battery) findViewById(R.id.battery_progress_bar);
+        batteryBar = findViewById(R.id.battery_progress_bar);
         batteryText = findViewById(R.id.battery_text);
 
         binding.btnMenu.setOnClickListener(v -> binding.connectionsRecyclerView.setVisibility(
@@ -758,7 +757,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
             createConnection(connection);
         }
 
-        if (mConnectionId.isEmpty()) {
+        if (mConnections.isEmpty()) {
             return false;
         }
 
@@ -767,7 +766,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 
         mBroadcastStartTime = System.currentTimeMillis();
 
-        if (!mConnectionId.isEmpty() && mConditioner != null) {
+        if (!mConnections.isEmpty() && mConditioner != null) {
             mConditioner.start(mStreamer);
         }
 
@@ -802,7 +801,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
 
         // Only a successful connection enters the maps and the conditioner.
         if (connectionId != -1) {
-            mConnectionId.put(connectionId, connection);
+            mConnections.put(connectionId, connection);
             mConnectionStatistics.put(connectionId, new ConnectionStatistics());
             if (mConditioner != null) {
                 mConditioner.addConnection(connectionId);
@@ -816,7 +815,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
     protected void releaseConnections() {
         mBroadcastOn = false;
 
-        Set<Integer> connectionIds = mConnectionId.keySet();
+        Set<Integer> connectionIds = mConnections.keySet();
 
         for (int connectionId : connectionIds) {
             releaseConnection(connectionId);
@@ -847,7 +846,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
      */
     protected void releaseConnection(int connectionId) {
         if (mStreamer != null && connectionId != -1) {
-            mConnectionId.remove(connectionId);
+            mConnections.remove(connectionId);
             mConnectionState.remove(connectionId);
             mConnectionStatistics.remove(connectionId);
 
@@ -866,7 +865,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
      * at or beyond it are hidden and reset to the connecting text.
      */
     protected void updateConnectionInfo() {
-        int activeNum = mConnectionId.size();
+        int activeNum = mConnections.size();
         System.out.println("activeNum:" + activeNum);
 
         int idx = 0;
@@ -895,7 +894,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
         // When inactive, all three slots are cleared. When active, one slot per connection is set.
         // With more connections than slots, the status views are left untouched, although the time
         // view was already updated.
-        int count = isActive ? mConnectionId.size() : 3;
+        int count = isActive ? mConnections.size() : 3;
         if (count > mConnectionName.size() || count > mConnectionStatus.size()) {
             return;
         }
@@ -1102,11 +1101,6 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
         };
         binding.connectionsRecyclerView.setLayoutManager(layoutManager);
 
-        AppCompatImageButton[] buttons = new AppCompatImageButton[3];
-        for (int i = 0; i < 3; i++) {
-            buttons[i] = new AppCompatImageButton(this);
-        }
-
         connectionAdapter = new ConnectionAdapter(this);
         binding.connectionsRecyclerView.setAdapter(connectionAdapter);
     }
@@ -1123,13 +1117,12 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
         // result_type: 1 = decoded, 2 = decoding failed
         if (bundle.getInt("result_type") == 1) {
             String result = bundle.getString("result_data");
-            // Scan request codes fill in a connection URL. Request code 3 is the organisation QR
-            // code.
+            // Scan request codes fill in a connection URL.
             if (ArrayUtils.contains(ActivityCommons.RequestCode.SCAN, requestCode)) {
                 System.out.println("111." + (connectionAdapter == null));
                 System.out.println(connectionAdapter.getItemCount());
                 connectionAdapter.setConnectionUrl(requestCode, result);
-            } else if (requestCode == 3) {
+            } else if (requestCode == ActivityCommons.RequestCode.SCAN_ORG_CODE) {
                 // organization QR code: "<name>|<code>"
                 System.out.println("result::" + result);
                 // Expects exactly "name|code", with a code of 10 to 20 uppercase letters or
@@ -1252,7 +1245,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
             }
 
             // Ids no longer in the map were already released here, so their callbacks are ignored.
-            if (!mConnectionId.containsKey(connectionId)) {
+            if (!mConnections.containsKey(connectionId)) {
                 return;
             }
 
@@ -1282,7 +1275,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
                 // authentication.
                 default:
                     // Connection closed or failed: release it and retry unless authentication failed
-                    Connection connection = mConnectionId.get(connectionId);
+                    Connection connection = mConnections.get(connectionId);
 
                     releaseConnection(connectionId);
 
@@ -1292,7 +1285,7 @@ public class UsbCameraActivity extends BaseActivity implements CameraDialog.Came
                     }
 
                     // if retry scheduled that means stop button was not clicked
-                    if (mConnectionId.isEmpty() && mRetryPending.get() == 0) {
+                    if (mConnections.isEmpty() && mRetryPending.get() == 0) {
                         releaseConnections();
                     }
             }

@@ -70,7 +70,7 @@ public class MainActivityTest {
     }
 
     private static Map<Integer, Connection> live(MainActivity activity) throws ReflectiveOperationException {
-        return field(activity, "mConnectionId");
+        return field(activity, "mConnections");
     }
 
     private static boolean isLive(MainActivity activity) throws ReflectiveOperationException {

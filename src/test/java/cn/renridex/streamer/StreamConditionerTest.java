@@ -35,7 +35,7 @@ public class StreamConditionerTest {
             activity.binding.btnCapture.performClick();
             Socket peer = server.accept();
             Streamer streamer = field(activity, "mStreamer");
-            int id = AppDriver.<java.util.Map<Integer, Connection>>field(activity, "mConnectionId").keySet().iterator().next();
+            int id = AppDriver.<java.util.Map<Integer, Connection>>field(activity, "mConnections").keySet().iterator().next();
 
             // the peer reads nothing, so the frames back up and are dropped
             waitFor(() -> streamer.getPacketsLost(id) > 0);

@@ -88,7 +88,7 @@ public class UsbCameraActivityTest {
         AppDriver.setRow(0, "rtmp://127.0.0.1:" + first.getLocalPort() + "/live/a", true);
         AppDriver.setRow(1, "rtmp://127.0.0.1:" + second.getLocalPort() + "/live/b", true);
         UsbCameraActivity activity = open();
-        Map<Integer, Connection> live = field(activity, "mConnectionId");
+        Map<Integer, Connection> live = field(activity, "mConnections");
 
         activity.binding.btnCapture.performClick();
         assertEquals(activity.getString(R.string.please_scan_org_code_qrcode), ShadowToast.getTextOfLatestToast());
@@ -113,7 +113,7 @@ public class UsbCameraActivityTest {
         AppDriver.setRow(0, "rtmp://127.0.0.1:" + first.getLocalPort() + "/live/a", true);
         SPStaticUtils.put("org_code", "ABCDEFGHIJ");
         UsbCameraActivity activity = open();
-        Map<Integer, Connection> live = field(activity, "mConnectionId");
+        Map<Integer, Connection> live = field(activity, "mConnections");
         activity.binding.btnCapture.performClick();
         first.accept().close();
         waitFor(live::isEmpty);

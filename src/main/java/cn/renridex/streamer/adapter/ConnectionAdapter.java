@@ -60,12 +60,12 @@ public class ConnectionAdapter extends RecyclerView.Adapter<ConnectionAdapter.Vi
      * (custom ViewHolder).
      */
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        private final androidx.appcompat.widget.AppCompatTextView mTitle;
-        private final androidx.appcompat.widget.AppCompatImageButton mBtnPaste;
-        private final androidx.appcompat.widget.AppCompatImageButton mBtnScan;
-        private final androidx.appcompat.widget.AppCompatImageButton mBtnClear;
-        private final androidx.appcompat.widget.AppCompatCheckBox mCheckbox;
-        private final androidx.appcompat.widget.AppCompatEditText mEditText;
+        private final AppCompatTextView mTitle;
+        private final AppCompatImageButton mBtnPaste;
+        private final AppCompatImageButton mBtnScan;
+        private final AppCompatImageButton mBtnClear;
+        private final AppCompatCheckBox mCheckbox;
+        private final AppCompatEditText mEditText;
         // the listeners of the row it was bound to last
         private TextWatcher mWatcher;
         private Observer<Boolean> mLiveObserver;
@@ -219,10 +219,10 @@ public class ConnectionAdapter extends RecyclerView.Adapter<ConnectionAdapter.Vi
         holder.getCheckbox().setOnCheckedChangeListener((compoundButton, isChecked) -> {
             System.out.println("index::" + index);
             Box<Connection> box = ObjectBox.get().boxFor(Connection.class);
-            Connection c1 = box.get(index + 1);
-            System.out.println("url:" + c1.url);
-            c1.active = isChecked;
-            box.put(c1);
+            Connection record = box.get(index + 1);
+            System.out.println("url:" + record.url);
+            record.active = isChecked;
+            box.put(record);
         });
         // While live is on, every input in the row is locked so addresses cannot change
         // mid-stream; the checkbox of an empty row stays off.
@@ -313,9 +313,9 @@ public class ConnectionAdapter extends RecyclerView.Adapter<ConnectionAdapter.Vi
                     return;
                 }
 
-                Boolean isTrue = SettingsUtils.UriResult.isSrt(scheme);
-                System.out.println("isTrue:" + isTrue);
-                if (SettingsUtils.UriResult.isSrt(scheme)) {
+                boolean isSrt = SettingsUtils.UriResult.isSrt(scheme);
+                System.out.println("isSrt:" + isSrt);
+                if (isSrt) {
                     //检测是不是带streamid的流
                     String[] split = originalUri.split("\\?streamid=");
                     System.out.println(split);

@@ -71,7 +71,7 @@ public class CameraNoSpinnerFragment extends Fragment {
         System.out.println("biaozhi 2");
         Box<Connection> connectionBox = ObjectBox.get().boxFor(Connection.class);
         // Unboxed to int, so the camera number must already hold a value when the view is created.
-        int active_index = commonViewModel.getCameraNo().getValue();
+        int cameraNo = commonViewModel.getCameraNo().getValue();
         commonViewModel.isTalkbackOn();
         ArrayList<Object> dataList = new ArrayList<>();
         List<Connection> data = connectionBox.getAll();
@@ -87,16 +87,16 @@ public class CameraNoSpinnerFragment extends Fragment {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         spinner.setAdapter(adapter);
-        System.out.println("active_index:"+active_index+" "+dataList.size());
+        System.out.println("cameraNo:"+cameraNo+" "+dataList.size());
         // Spinner positions start at 0 and camera numbers at 1, so camera 3 selects position 2. An
         // unset number (0) or one larger than the list falls back to the first entry.
-        if(active_index>0 && active_index<=dataList.size()) {
-            spinner.setSelection(active_index-1);
+        if(cameraNo>0 && cameraNo<=dataList.size()) {
+            spinner.setSelection(cameraNo-1);
         } else {
             spinner.setSelection(0);
         }
         // An unset camera number (0) becomes 1 when a camera is offered.
-        if(active_index==0 && dataList.size()>0) {
+        if(cameraNo==0 && dataList.size()>0) {
             commonViewModel.setCameraNo(1);
         }
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -249,13 +249,13 @@ public class SettingFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         commonViewModel = new ViewModelProvider(requireActivity()).get(CommonViewModel.class);
         connectionViewModel = new ViewModelProvider(requireActivity()).get(ConnectionViewModel.class);
-        subcribeViewModel();
+        subscribeViewModel();
         // The update check runs each time the view is created.
         checkUpgrade();
     }
 
 
-    private void subcribeViewModel () {
+    private void subscribeViewModel () {
         // All four settings are locked while the stream is live.
         commonViewModel.isLiveOn.observe(getViewLifecycleOwner(), event->{
             System.out.println("wwwwwwwwwwwq "+event);

@@ -117,7 +117,7 @@ public class TallyFragment extends Fragment {
                     System.out.println("3.switch "+cameraNo);
                     System.out.println("4.switch "+cameraNo);
                     // this camera is on air if its number is among the program cameras
-                    JSONArray arr = (JSONArray)data.getJSONArray("prgs");
+                    JSONArray arr = data.getJSONArray("prgs");
                     for(int i=0;i<arr.length();i++){
                         System.out.println("prg "+arr.getInt(i)+" "+cameraNo);
                         if(arr.getInt(i)==cameraNo) {

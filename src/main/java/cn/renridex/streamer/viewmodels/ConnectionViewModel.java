@@ -62,10 +62,8 @@ public class ConnectionViewModel extends ViewModel {
             new Thread(() -> {
                 HttpUtil http = new HttpUtil();
                 try {
-                    String json = null;
-
                     final FormBody body = new FormBody.Builder().add("code", m.group(2)).add("type[]", "dtalkback").add("mode[]", "request").build();
-                    json = http.post("https://media.orgstream.example/api/url/urls", body);
+                    String json = http.post("https://media.orgstream.example/api/url/urls", body);
 
                     System.out.println("response:");
                     System.out.println(json);
@@ -101,7 +99,6 @@ public class ConnectionViewModel extends ViewModel {
                         }
                         //延迟
                         int latency = SPStaticUtils.getInt("latency");
-                        ArrayList<Connection> connectionList = new ArrayList<>();
                         //获得box
                         final Box<IncomingConnection> listenerConnectionBox = ObjectBox.get().boxFor(IncomingConnection.class);
 
